@@ -50,7 +50,6 @@ import com.apps.hindi.economy.reader.data.ChapterVO
 import com.apps.hindi.economy.reader.utils.BookParser
 import com.apps.hindi.economy.reader.utils.RenderingEngine
 import com.apps.hindi.economy.util.ZipFileDownloader
-import com.apps.hindi.economy.util.ZipFileDownloaderListener
 import com.apps.hindi.economy.view.NavMenuAdapter
 import com.apps.hindi.economy.view.PaperView
 import com.google.android.gms.ads.AdError
@@ -388,22 +387,6 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     private fun prepareMenus() {
-        fun rateNow(activity: BookReaderActivity) {
-            openPlayStore(activity, activity.packageName)
-        }
-
-        fun mailNow(activity: BookReaderActivity) {
-            val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@readerapps.example", null))
-            intent.putExtra(Intent.EXTRA_SUBJECT,
-                "Reg: " + activity.resources.getString(R.string.app_name) + " - Suggestions")
-            intent.putExtra(Intent.EXTRA_TEXT, "Hi Alex, \n")
-            activity.startActivity(intent)
-        }
-
-        fun moreApps(activity: BookReaderActivity) {
-            openPlayStoreChannel(activity)
-        }
-
         findViewById<ImageView>(R.id.readerMenuNavDrawer).setOnClickListener {
             if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.LEFT)) {
                 findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
@@ -415,11 +398,7 @@ class BookReaderActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.navMenuHelp).setOnClickListener {
             val dialog = HelpUsDialog(this)
             dialog.show()
-            dialog.setDialog(
-                { rateNow(this) },
-                { mailNow(this) },
-                { moreApps(this) }
-            )
+            dialog.setDialog(RateNowHandler(this), MailNowHandler(this), MoreAppsHandler(this))
         }
 
         findViewById<TextView>(R.id.navMenuReset)           .setOnClickListener { resetSettings() }
@@ -445,8 +424,8 @@ class BookReaderActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.navMenuHome)           .setOnClickListener {
             startActivity(Intent(this, LaunchActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TOP })
         }
-        findViewById<ImageView>(R.id.navMenuRating)         .setOnClickListener { rateNow(this) }
-        findViewById<ImageView>(R.id.navMenuMail)           .setOnClickListener { mailNow(this) }
+        findViewById<ImageView>(R.id.navMenuRating)         .setOnClickListener { RateNowHandler(this)() }
+        findViewById<ImageView>(R.id.navMenuMail)           .setOnClickListener { MailNowHandler(this)() }
         findViewById<ImageView>(R.id.navMenuFacebook)       .setOnClickListener {
             var uri = Uri.parse("https://www.facebook.com/samplereaderpage")
             try {
@@ -461,7 +440,7 @@ class BookReaderActivity : AppCompatActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
         findViewById<ImageView>(R.id.navMenuMoreApps).setOnClickListener {
-            moreApps(this)
+            MoreAppsHandler(this)()
         }
 
         ///////Reader menu bar
@@ -469,7 +448,7 @@ class BookReaderActivity : AppCompatActivity() {
             hideMenu(0)
             val dialog = SearchDialog(this)
             dialog.show()
-            dialog.setDialog { }
+            dialog.setDialog(BookReaderSearchHandler(this))
         }
 
         findViewById<ImageView>(R.id.readerMenuBookmark).setOnClickListener {
@@ -1150,20 +1129,8 @@ class BookReaderActivity : AppCompatActivity() {
             )
             dialog.setProgress(0)
 
-            val zipDownloader = ZipFileDownloader(this, file, folder, size, object : ZipFileDownloaderListener {
-                override fun onProgress(progress: Int) {
-                    dialog.setProgress(progress)
-                }
-
-                override fun onComplete(status: Boolean) {
-                    dialog.dismiss()
-                    if (status) {
-                        successHandler?.invoke()
-                    } else {
-                        failureHandler?.invoke()
-                    }
-                }
-            }, true)
+            val zipDownloader = ZipFileDownloader(this, file, folder, size,
+                BookReaderDownloadListener(this, dialog, successHandler, failureHandler), true)
             zipDownloader.execute(url)
         }
     }
@@ -1474,4 +1441,20 @@ class BookReaderActivity : AppCompatActivity() {
             showAd()
         }
     }
+}
+
+fun prepareMenusRateNow(activity: BookReaderActivity) {
+    openPlayStore(activity, activity.packageName)
+}
+
+fun prepareMenusMailNow(activity: BookReaderActivity) {
+    val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@readerapps.example", null))
+    intent.putExtra(Intent.EXTRA_SUBJECT,
+        "Reg: " + activity.resources.getString(R.string.app_name) + " - Suggestions")
+    intent.putExtra(Intent.EXTRA_TEXT, "Hi Alex, \n")
+    activity.startActivity(intent)
+}
+
+fun prepareMenusMoreApps(activity: BookReaderActivity) {
+    openPlayStoreChannel(activity)
 }

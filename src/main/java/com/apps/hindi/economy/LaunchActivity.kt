@@ -102,7 +102,7 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
 		}
 
 		if(!pref.contains("IS_BOOKMARK_RESET_SHOWN")) {
-			if(app.bookmarks.isNotEmpty()) {
+			if(app.getBookmarks().isNotEmpty()) {
 				showMessageDialog(this,
 					resources.getString(R.string.sorry),
 					resources.getString(R.string.bookmark_reset_user_text))

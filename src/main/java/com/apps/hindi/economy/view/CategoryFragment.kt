@@ -95,7 +95,7 @@ class CategoryFragment: Fragment(){
         val title = app.storeData.categories[tabIndex].title
         // The promo feed is chosen by exact title match, not by tab index.
         if("Our Games" == title){
-            if(app.isDeviceOnline){
+            if(app.isDeviceOnline()){
                 val dialog = LoadingDialog(activity as Activity)
                 dialog.show()
                 dialog.setDialog(getString(R.string.please_wait_message), getString(R.string.check_new_books_message))

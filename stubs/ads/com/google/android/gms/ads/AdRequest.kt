@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), used for builds and tests
+// without the real SDK and without network access. Only the members the app calls exist.
+package com.google.android.gms.ads
+
+/** Stand-in: an ad request carries no data. */
+class AdRequest private constructor() {
+
+    class Builder {
+        fun build(): AdRequest = AdRequest()
+    }
+}
