@@ -19,8 +19,6 @@ class StartAppTest : AppTest() {
         val tabTitles = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
         val firstTab = activity.supportFragmentManager.fragments.first().requireView()
             .findViewById<RecyclerView>(R.id.fragment_category_home_list)
-        firstTab.measure(0, 0); firstTab.layout(0, 0, 480, 2000)
-        val books = texts(firstTab).filterIndexed { i, _ -> i % 5 == 0 }
         println("Toolbar: " + activity.findViewById<Toolbar>(R.id.book_launch_toolbar).title)
         println("Tabs: " + tabTitles.joinToString(" | "))
         println("First tab: " + texts(firstTab).joinToString(" | "))
