@@ -337,9 +337,6 @@ class BookReaderActivity : AppCompatActivity() {
             navMenuAdapter = NavMenuAdapter(this, bookMeta!!, sectionId, chapterId)
 
             findViewById<ExpandableListView>(R.id.navDrawerList).setAdapter(navMenuAdapter)
-            // Section ids are 1-based and list groups are 0-based, so section 1 is group 0.
-            findViewById<ExpandableListView>(R.id.navDrawerList).expandGroup(sectionId - 1)
-
             findViewById<ExpandableListView>(R.id.navDrawerList).setOnChildClickListener { _, _, group, child, _ ->
                 sectionId   = group + 1
                 chapterId   = child + 1
@@ -364,6 +361,8 @@ class BookReaderActivity : AppCompatActivity() {
                 }
                 lastExpandedPosition = position
             }
+            // Section ids are 1-based and list groups are 0-based, so section 1 is group 0.
+            findViewById<ExpandableListView>(R.id.navDrawerList).expandGroup(sectionId - 1)
 
             findViewById<ExpandableListView>(R.id.navDrawerList)
                 .addHeaderView(layoutInflater.inflate(R.layout.nav_menu_header, null))

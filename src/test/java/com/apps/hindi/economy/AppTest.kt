@@ -12,6 +12,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.apps.hindi.economy.cdn.CdnServer
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +34,10 @@ abstract class AppTest {
 
         fun cdnDown() { cdn?.stop(); cdn = null }
     }
+
+    /** Each test starts with the content server down; a test that needs it brings it up. */
+    @Before
+    fun cdnReset() = cdnDown()
 
     val app: ReaderApplication get() = RuntimeEnvironment.getApplication() as ReaderApplication
 
