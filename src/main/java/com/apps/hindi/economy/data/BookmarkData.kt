@@ -3,35 +3,22 @@ package com.apps.hindi.economy.data
 import android.content.Intent
 
 /**
- * A bookmarked page, as BookReaderActivity.bookmarkPage stores it in "PrefBookmarks".
+ * A bookmarked page, as BookReaderActivity.bookmarkPage stores it in "PrefBookmarks": the place
+ * and settings it was read with, the section and chapter titles and the start of the page's text.
  */
 class BookmarkData(
-    val bookId: Int,
-    val sectionId: Int,
+    val place: ShelfBookData,
     val sectionTitle: String,
-    val chapterId: Int,
     val chapterTitle: String,
-    val pageId: Int,
-    val background: Int,
-    val fontSize: Int,
-    val fontFace: Int,
-    val orientation: Boolean,
     val content: String
 ) {
+
+    val bookId: Int get() = place.bookId
 
     /**
      * Puts the extras BookReaderActivity reads to open this page.
      */
-    fun setValuesToIntent(intent: Intent) {
-        intent.putExtra("BookId", bookId)
-        intent.putExtra("SectionId", sectionId)
-        intent.putExtra("ChapterId", chapterId)
-        intent.putExtra("PageId", pageId)
-        intent.putExtra("BackgroundId", background)
-        intent.putExtra("FontSize", fontSize)
-        intent.putExtra("FontFace", fontFace)
-        intent.putExtra("ScreenOrientation", orientation)
-    }
+    fun setValuesToIntent(intent: Intent) = place.setValuesToIntent(intent)
 
     companion object {
         /**
@@ -40,19 +27,17 @@ class BookmarkData(
          */
         fun fromString(entry: String): BookmarkData {
             val fields = entry.split("~", limit = 11)
-            return BookmarkData(
+            val place = ShelfBookData(
                 fields[0].toInt(),
                 fields[1].toInt(),
-                fields[2],
                 fields[3].toInt(),
-                fields[4],
                 fields[5].toInt(),
                 fields[6].toInt(),
                 fields[7].toInt(),
                 fields[8].toInt(),
-                fields[9].toBoolean(),
-                fields[10]
+                fields[9].toBoolean()
             )
+            return BookmarkData(place, fields[2], fields[4], fields[10])
         }
     }
 }
