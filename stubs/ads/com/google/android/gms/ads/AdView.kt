@@ -11,13 +11,12 @@ import android.widget.TextView
 
 /**
  * Stand-in banner: an empty FrameLayout until [loadAd] is called, then it holds one child, a
- * solid coloured TextView reading "Ad" sized by [adSize] in dp.
+ * solid coloured TextView reading "Ad" sized by its AdSize in dp.
  */
 class AdView(context: Context) : FrameLayout(context) {
 
-    /** The banner size; must be set before [loadAd], with setAdSize or by assignment. */
-    var adSize: AdSize? = null
-        @JvmName("setAdSizeProperty") set
+    /** The banner size; must be set before [loadAd]. */
+    private var adSize: AdSize? = null
 
     /** The ad unit id; kept but not used. */
     var adUnitId: String = ""

@@ -84,18 +84,12 @@ public final class CdnServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             Path path = ROOT.resolve("." + exchange.getRequestURI().getPath()).normalize();
-            if (!path.startsWith(ROOT)) {
-                send(exchange, 404, "text/plain", "Not found".getBytes());
-            } else if (Files.isRegularFile(path)) {
-                send(exchange, 200, contentType(path.toString()), Files.readAllBytes(path));
-            } else if (path.toString().endsWith(".zip")) {
-                String name = path.getFileName().toString();
-                Path folder = path.resolveSibling(name.substring(0, name.length() - 4));
-                if (Files.isDirectory(folder)) {
-                    send(exchange, 200, "application/zip", zip(folder));
-                } else {
-                    send(exchange, 404, "text/plain", "Not found".getBytes());
-                }
+            String name = path.getFileName() == null ? "" : path.getFileName().toString();
+            Path folder = name.endsWith(".zip") ? path.resolveSibling(name.substring(0, name.length() - 4)) : null;
+            if (path.startsWith(ROOT) && Files.isRegularFile(path)) {
+                send(exchange, 200, contentType(name), Files.readAllBytes(path));
+            } else if (path.startsWith(ROOT) && folder != null && Files.isDirectory(folder)) {
+                send(exchange, 200, "application/zip", zip(folder));
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes());
             }
@@ -106,13 +100,9 @@ public final class CdnServer {
 
     private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(code, -1);
-        } else {
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
@@ -137,7 +127,6 @@ public final class CdnServer {
         if (name.endsWith(".json")) return "application/json; charset=utf-8";
         if (name.endsWith(".txt")) return "text/plain; charset=utf-8";
         if (name.endsWith(".png")) return "image/png";
-        if (name.endsWith(".zip")) return "application/zip";
         if (name.endsWith(".ttf")) return "font/ttf";
         return "application/octet-stream";
     }
