@@ -28,7 +28,7 @@ class BookPreviewActivity : AppCompatActivity() {
                 ContextCompat.getColor(this@BookPreviewActivity, R.color.colorAccent),
                 PorterDuff.Mode.SRC_ATOP)
         book_preview_toolbar.setNavigationIcon(navIcon)
-        book_preview_toolbar.setOnClickListener {
+        book_preview_toolbar.setNavigationOnClickListener {
             finish()
         }
 

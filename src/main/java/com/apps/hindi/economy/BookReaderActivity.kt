@@ -239,6 +239,11 @@ class BookReaderActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        adTimerRunnable?.let { adTimerHandler?.removeCallbacks(it) }
+        super.onDestroy()
+    }
+
     private fun initPage() {
         setFontMetrics()
         setFontFace()
@@ -823,7 +828,7 @@ class BookReaderActivity : AppCompatActivity() {
     private fun getBgDrawable(imgName: String): Drawable? {
         return try {
 
-            Drawable.createFromStream(FileInputStream(File("$filesDir/$imgName")), null)
+            FileInputStream(File("$filesDir/$imgName")).use { Drawable.createFromStream(it, null) }
         } catch (e: Exception) {
 
             Log.e("WHILOGS", "Exception while loading the background drawable", e)
@@ -1365,9 +1370,13 @@ class BookReaderActivity : AppCompatActivity() {
             }
             override fun onAdFailedToShowFullScreenContent(adError : AdError) {
                 adLoadingInProgress = false
+                // The ad that failed is dropped, so the page is shown without it.
+                interstitialAd = null
 
                 if (!firstPageLoaded) {
                     handleFirstTimeLoading()
+                } else {
+                    displayPageContent()
                 }
             }
             override fun onAdShowedFullScreenContent() {

@@ -52,7 +52,7 @@ class BookSearchActivity : AppCompatActivity() {
             navigateIcon?.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP)
         }
         book_search_toolbar.navigationIcon = navigateIcon
-        book_search_toolbar.setOnClickListener {
+        book_search_toolbar.setNavigationOnClickListener {
             finish()
         }
         
@@ -79,7 +79,7 @@ class BookSearchActivity : AppCompatActivity() {
                         chapterId = line.split("~~")[2].toInt()
                         // Reset so that each new chapter can add its own first match.
                         isContentAlreadyUpdated = false
-                    } else if (!isContentAlreadyUpdated && !line.startsWith("~~") && line.isNotEmpty() && line.toLowerCase().contains(keyword!!)) {
+                    } else if (!isContentAlreadyUpdated && !line.startsWith("~~") && line.isNotEmpty() && line.toLowerCase().contains(keyword!!.toLowerCase())) {
                         isContentAlreadyUpdated = true
                         searches.add(BookSearchData(section.title, section.chapters[chapterId - 1], line.trim(), section.id, chapterId))
                     }

@@ -58,8 +58,8 @@ class BookmarkActivity : AppCompatActivity() {
             drawable?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         findViewById<Toolbar>(R.id.bookmarks_toolbar).navigationIcon = drawable
-        // The listener is on the whole toolbar, so a tap anywhere on it closes the screen.
-        findViewById<Toolbar>(R.id.bookmarks_toolbar).setOnClickListener { finish() }
+        // The back arrow closes the screen.
+        findViewById<Toolbar>(R.id.bookmarks_toolbar).setNavigationOnClickListener { finish() }
         findViewById<ListView>(R.id.bookmarks_list).emptyView =
             findViewById<TextView>(R.id.bookmarks_not_available_text)
 
@@ -116,8 +116,9 @@ class BookmarkActivity : AppCompatActivity() {
             removedBookmark = bookmarks2
         }
 
-        // Matching ignores case, and every occurrence of the text is removed.
-        val newPrefString = bookmarks.replace(removedBookmark, "", true)
+        // Only the entry at the position is removed: it starts after the entries before it.
+        val start = if (position == 0) 0 else s.subList(0, position).joinToString("~~").length
+        val newPrefString = bookmarks.removeRange(start, start + removedBookmark.length)
 
         val editor = settings.edit()
         editor.putString("PrefBookmarks", newPrefString)

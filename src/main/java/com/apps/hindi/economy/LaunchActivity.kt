@@ -145,9 +145,8 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
 				}
 			}
 		} else if(bundle != null && bundle.containsKey("book_promo_id")) {
-			val bId = bundle.getString("book_promo_id")
-			if(bId != null) {
-				val bookId = bId.toInt()
+			val bookId = bundle.getString("book_promo_id")?.toIntOrNull()
+			if(bookId != null) {
 
 				if(app.shelfBookIds.contains(bookId)) {
 					val readerIntent = Intent(this, BookReaderActivity::class.java)

@@ -11,7 +11,9 @@ import com.google.android.gms.ads.AdView
 import com.google.firebase.FirebaseApp
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
@@ -19,22 +21,24 @@ import java.time.Duration
 
 class AdsTest : AppTest() {
 
-    private fun reader(a: LaunchActivity): BookReaderActivity {
+    private fun reader(a: LaunchActivity): ActivityController<BookReaderActivity> {
         app.userHasShownGestureHelp()
         a.supportFragmentManager.fragments.first().requireView().findViewById<RecyclerView>(R.id.fragment_category_home_list)
             .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return follow(a, BookReaderActivity::class.java)
+        return Robolectric.buildActivity(BookReaderActivity::class.java, shadowOf(a).nextStartedActivity).setup()
     }
 
     private fun BookReaderActivity.pageShown() = findViewById<View>(R.id.pageAnimator).visibility == View.VISIBLE
 
-    private fun BookReaderActivity.chapter(title: String) {
+    private fun BookReaderActivity.tapChapter(title: String) {
         val l = findViewById<ExpandableListView>(R.id.navDrawerList)
         val v = (0 until l.childCount).map { l.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.nav_menu_chapter_title)?.text == title }
-        l.performItemClick(v, l.getPositionForView(v), 0); waitFor { true }
+        l.performItemClick(v, l.getPositionForView(v), 0)
     }
+
+    private fun BookReaderActivity.chapter(title: String) { tapChapter(title); waitFor { true } }
 
     private fun fiveMinutes() { ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); waitFor { true } }
 
@@ -56,7 +60,7 @@ class AdsTest : AppTest() {
         val a = launch().get(); waitFor { true }
         assertFalse(app.adsRemoved)
         assertTrue(a.findViewById<LinearLayout>(R.id.book_launch_ad_banner).getChildAt(0) is AdView)
-        val r = reader(a)
+        val r = reader(a).get()
         val ad = dialog()
         assertTrue("Ad" in texts(ad.window!!.decorView)); assertFalse(r.pageShown())
         ad.dismiss(); waitFor { true }
@@ -71,12 +75,25 @@ class AdsTest : AppTest() {
         assertTrue(r.pageShown())
     }
 
+    /** S10: an interstitial that cannot show, as the reader was left while a chapter loaded, still lets the page show. */
+    @Test fun adFailsToShow() {
+        val a = launch().get(); waitFor { true }
+        val c = reader(a)
+        val r = c.get()
+        dialog().dismiss(); waitFor { true }
+        fiveMinutes()
+        r.tapChapter("बाज़ार और प्रतियोगिता")
+        val ad = dialog()
+        c.pause().stop(); waitFor { true }
+        assertTrue(r.pageShown()); assertSame(ad, dialog())
+    }
+
     /** S10: with ads removed: no banner, no interstitial, no exit dialog. */
     @Test fun noAdsWhenRemoved() {
         app.setAdsRemoved()
         val a = launch().get(); waitFor { true }
         assertEquals(View.GONE, a.findViewById<View>(R.id.book_launch_ad_banner).visibility)
-        val r = reader(a)
+        val r = reader(a).get()
         assertTrue(r.pageShown())
         fiveMinutes()
         r.chapter("बाज़ार और प्रतियोगिता")

@@ -122,7 +122,7 @@ class ReaderTest : AppTest() {
         assertTrue(row(1, 1).typeface.isBold)
     }
 
-    /** R4: search: too short, one result opening its chapter, none. */
+    /** R4: search: too short, one result opening its chapter, a term in capitals, none. */
     @Test
     fun search() {
         val r = read()
@@ -140,13 +140,18 @@ class ReaderTest : AppTest() {
         list.performItemClick(row, 0, 0)
         assertTrue(at(read(s)).endsWith(titles[2]))
         ctl.get().tap(R.id.readerMenuSearch)
+        dialog().ask("Income")
+        val upper = follow(ctl.get(), BookSearchActivity::class.java)
+        waitFor { true }
+        assertEquals(1, upper.findViewById<ListView>(R.id.book_search_list).adapter.count)
+        ctl.get().tap(R.id.readerMenuSearch)
         dialog().ask("qwertyuiop")
         val none = follow(ctl.get(), BookSearchActivity::class.java)
         waitFor { true }
         assertEquals("No results found!..", none.window.decorView.s(R.id.book_search_not_available_text))
     }
 
-    /** R5: bookmark a page, open and delete it in BookmarkActivity. */
+    /** R5: bookmark a page, open and delete it in BookmarkActivity; deleting one of equal entries keeps the others. */
     @Test
     fun bookmarks() {
         val r = read()
@@ -163,6 +168,11 @@ class ReaderTest : AppTest() {
         list.performItemClick(null, 0, 0); dialog().click(R.id.btn_dialog_cancel)
         assertEquals("", pref.getString("PrefBookmarks", null))
         assertEquals(0, list.adapter.count)
+        val e = "9009~1~S~1~C~0~0~2~0~false~text"
+        pref.edit().putString("PrefBookmarks", "$e~~$e~~$e").commit()
+        val same = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
+        same.findViewById<ListView>(R.id.bookmarks_list).performItemClick(null, 1, 0); dialog().click(R.id.btn_dialog_cancel)
+        assertEquals("$e~~$e", pref.getString("PrefBookmarks", null))
     }
 
     /** R6: rotate re-lays the chapter, and back. */

@@ -5,10 +5,14 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.apps.hindi.economy.view.CategoryFragment
 import com.apps.hindi.economy.data.BookData
 import com.apps.hindi.economy.dialog.*
 import org.junit.Assert.*
@@ -43,7 +47,7 @@ class StoreTest : AppTest() {
 
     private fun menu(a: Activity, id: Int): Intent? { shadowOf(a).clickMenuItem(id); waitFor { true }; return started(a) }
 
-    /** S3, B1: a shelf book opens in the reader at its saved place, another in its filled preview. */
+    /** S3, B1: a shelf book opens in the reader at its saved place, another in its filled preview; its back arrow closes it. */
     @Test
     fun tapBooks() {
         val a = launch().get()
@@ -61,6 +65,25 @@ class StoreTest : AppTest() {
         assertEquals(listOf(b.title, b.author, "Publish: 2021", b.desc, "6KB"), listOf(R.id.book_preview_title_text, R.id.book_preview_author_text,
             R.id.book_preview_publisher_text, R.id.book_preview_desc_text, R.id.book_preview_book_size).map(::v))
         assertTrue(b.tags.size == 4 && b.tags.all { v(R.id.book_preview_keywords_text).contains(it) } && b.comments.all { v(R.id.book_preview_comments).contains(it) })
+        val bar = p.findViewById<Toolbar>(R.id.book_preview_toolbar)
+        (0 until bar.childCount).map(bar::getChildAt).first { it is ImageButton }.performClick()
+        assertTrue(p.isFinishing)
+    }
+
+    /** S1: a tab rebuilt after recreation keeps its category; a promo tab removed before its fetch drops it. */
+    @Test
+    fun tabsAcrossLifecycle() {
+        val c = launch()
+        fun tab1() = c.get().findViewById<ViewPager2>(R.id.book_launch_viewpager).apply { setCurrentItem(1, false); waitFor { true } }
+        tab1()
+        c.recreate(); waitFor { true }
+        assertTrue(texts(tab1()).contains("अर्थशास्त्र क्विज़"))
+        val fm = c.get().supportFragmentManager
+        val promo = CategoryFragment.newInstance(2)
+        fm.beginTransaction().add(promo, "promo").commitNow()
+        fm.beginTransaction().remove(promo).commitNow()
+        waitFor { true }
+        assertTrue(dialog() is LoadingDialog && !dialog().isShowing)
     }
 
     /** S5: search refuses short text, else lists the matching books; a tap opens one like the store. */

@@ -9,7 +9,7 @@ abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {
     }
 
-    /** The ad could not be shown. The stand-in always shows its ad, so it never calls this. */
+    /** The ad could not be shown: the stand-in calls this when the activity is not visible. */
     open fun onAdFailedToShowFullScreenContent(adError: AdError) {
     }
 

@@ -65,9 +65,8 @@ class CategoryFragment: Fragment(){
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
 
-        if(savedInstanceState != null   &&  tabIndex == -1){
-            tabIndex = savedInstanceState.getInt("INDEX")
-        }
+        // A fragment recreated by the system has only its arguments, so the index is read there.
+        arguments?.let { tabIndex = it.getInt("INDEX") }
         // An index outside the store's category list throws here.
         category = app.storeData.categories[tabIndex]
         if(!imageLoader.isInited){
@@ -102,6 +101,11 @@ class CategoryFragment: Fragment(){
                 // The request is posted so that onCreateView returns the root view before the
                 // fetch starts.
                 Handler(Looper.getMainLooper()).post {
+                    // A fragment detached before this runs has no activity: the fetch is dropped.
+                    if (activity == null) {
+                        dialog.dismiss()
+                        return@post
+                    }
                     httpGetJSON(activity as Activity, "https://cdn.reader-store.example/books/store/promo_reader_en.json") { isSuccess, statusCode, air, _ ->
                         dialog.dismiss()
                         // On failure the list is left without an adapter and no message is shown.
@@ -182,7 +186,7 @@ class CategoryFragment: Fragment(){
                     // The delegate fires after the click animation finishes. The position is read
                     // at that time, not at tap time.
                     override fun onAnimationEnd(animation: Animation){
-                        delegateAppPromo?.promoClicked(apps[adapterPosition].id)
+                        if (apps[adapterPosition].isApp) delegateAppPromo?.promoClicked(apps[adapterPosition].id)
                     }
                 })
                 rootView.startAnimation(animation)

@@ -14,12 +14,15 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 
 /**
  * Stand-in interstitial. [load] always succeeds; [show] opens a full-screen [Dialog] holding a
- * solid coloured view with the word "Ad" and a "Close" button.
+ * solid coloured view with the word "Ad" and a "Close" button, or fails if the activity is hidden.
  */
 class InterstitialAd private constructor() {
 
@@ -28,9 +31,16 @@ class InterstitialAd private constructor() {
 
     /**
      * Calls onAdShowedFullScreenContent, then shows the ad dialog. Closing the dialog (its Close
-     * button or back) dismisses it and calls onAdDismissedFullScreenContent.
+     * button or back) dismisses it and calls onAdDismissedFullScreenContent. An activity that is
+     * no longer visible gets onAdFailedToShowFullScreenContent instead, as the SDK's
+     * app-not-in-foreground error (code 3).
      */
     fun show(activity: Activity) {
+        if ((activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == false) {
+            fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
+                AdError(3, "The app is not in the foreground.", "com.google.android.gms.ads"))
+            return
+        }
         fullScreenContentCallback?.onAdShowedFullScreenContent()
 
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
