@@ -117,10 +117,7 @@ class ReaderApplication : Application() {
      * Finds the book in the given store JSON; null when it is not there.
      */
     fun getBookData(json: JSONObject, bookId: Int): BookData? =
-        StoreData.fromJSON(json).categories
-            .flatMap { it.pageData }
-            .filterIsInstance<BookData>()
-            .firstOrNull { it.id == bookId }
+        StoreData.fromJSON(json).books.firstOrNull { it.id == bookId }
 
     fun setBookData(book: BookData?) {
         bookData = book
@@ -130,10 +127,7 @@ class ReaderApplication : Application() {
      * Sets the book with this id from the loaded store, or null when the store does not hold it.
      */
     fun setBookData(bookId: Int) {
-        bookData = storeData.categories
-            .flatMap { it.pageData }
-            .filterIsInstance<BookData>()
-            .firstOrNull { it.id == bookId }
+        bookData = storeData.books.firstOrNull { it.id == bookId }
     }
 
     /**

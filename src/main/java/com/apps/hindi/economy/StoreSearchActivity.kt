@@ -46,9 +46,7 @@ class StoreSearchActivity : AppCompatActivity(), LaunchBookDelegate {
         toolbar.setNavigationOnClickListener { finish() }
 
         // Each book once, even when several categories hold it
-        val books = app.storeData.categories
-            .flatMap { it.pageData }
-            .filterIsInstance<BookData>()
+        val books = app.storeData.books
             .distinctBy { it.id }
             .filter { book ->
                 (listOf(book.title, book.author, book.desc) + book.tags).any { it.contains(keyword, ignoreCase = true) }

@@ -27,16 +27,8 @@ class BookmarkData(
          */
         fun fromString(entry: String): BookmarkData {
             val fields = entry.split("~", limit = 11)
-            val place = ShelfBookData(
-                fields[0].toInt(),
-                fields[1].toInt(),
-                fields[3].toInt(),
-                fields[5].toInt(),
-                fields[6].toInt(),
-                fields[7].toInt(),
-                fields[8].toInt(),
-                fields[9].toBoolean()
-            )
+            // The place is the shelf record made of the fields other than the titles and text.
+            val place = ShelfBookData.fromString(listOf(0, 1, 3, 5, 6, 7, 8, 9).joinToString("~") { fields[it] })
             return BookmarkData(place, fields[2], fields[4], fields[10])
         }
     }

@@ -7,6 +7,10 @@ import org.json.JSONObject
  */
 class StoreData(val categories: List<CategoryData> = emptyList()) {
 
+    /** Every book of every category, in store order. */
+    val books: List<BookData>
+        get() = categories.flatMap { it.pageData }.filterIsInstance<BookData>()
+
     companion object {
         /**
          * Reads the store JSON. A category's "books" become BookData and its "apps" AppData.
