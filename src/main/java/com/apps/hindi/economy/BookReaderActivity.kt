@@ -378,12 +378,12 @@ class BookReaderActivity : AppCompatActivity() {
 
             showImage(this, imgPath, findViewById<ImageView>(R.id.navDrawerImg))
 
-            val textContent = app.bookData
+            val bookData = app.bookData
 
             findViewById<TextView>(R.id.navDrawerTitleTxt).text = bookMeta!!.title
 
-            if (textContent != null) {
-                findViewById<TextView>(R.id.navDrawerYearTxt).text  = textContent.published
+            if (bookData != null) {
+                findViewById<TextView>(R.id.navDrawerYearTxt).text  = bookData.published
             }
 
             prepareMenus()
@@ -1451,11 +1451,11 @@ class BookReaderActivity : AppCompatActivity() {
     }
 }
 
-fun prepareMenusRateNow(activity: BookReaderActivity) {
+fun rateNow(activity: BookReaderActivity) {
     openPlayStore(activity, activity.packageName)
 }
 
-fun prepareMenusMailNow(activity: BookReaderActivity) {
+fun mailNow(activity: BookReaderActivity) {
     val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@readerapps.example", null))
     intent.putExtra(Intent.EXTRA_SUBJECT,
         "Reg: " + activity.resources.getString(R.string.app_name) + " - Suggestions")
@@ -1463,6 +1463,6 @@ fun prepareMenusMailNow(activity: BookReaderActivity) {
     activity.startActivity(intent)
 }
 
-fun prepareMenusMoreApps(activity: BookReaderActivity) {
+fun moreApps(activity: BookReaderActivity) {
     openPlayStoreChannel(activity)
 }

@@ -104,20 +104,20 @@ class BookmarkActivity : AppCompatActivity() {
         var bookmarks = settings.getString("PrefBookmarks", "")
         bookmarks = bookmarks!!.trim()
         Log.e("WHILOGS", bookmarks)
-        var s = bookmarks.split("~~").toMutableList()
+        val entries = bookmarks.split("~~").toMutableList()
         var removedBookmark = ""
-        removedBookmark = s[position]
+        removedBookmark = entries[position]
 
         // The separator goes with the entry: the trailing one for the first, the leading one
         // otherwise. For example, "a~~b~~c" at position 1 removes "~~b", leaving "a~~c".
         if (this.bookmarks.size > 1) {
-            val bookmarks2 = if (position == 0) s[position] + "~~"
-            else "~~" + s[position]
+            val bookmarks2 = if (position == 0) entries[position] + "~~"
+            else "~~" + entries[position]
             removedBookmark = bookmarks2
         }
 
         // Only the entry at the position is removed: it starts after the entries before it.
-        val start = if (position == 0) 0 else s.subList(0, position).joinToString("~~").length
+        val start = if (position == 0) 0 else entries.subList(0, position).joinToString("~~").length
         val newPrefString = bookmarks.removeRange(start, start + removedBookmark.length)
 
         val editor = settings.edit()

@@ -27,13 +27,13 @@ class HTMLActivity : AppCompatActivity() {
 
         val url = intent.getStringExtra("url")
         val imgUrl = intent.getStringExtra("img_url")
-        val assets_file_name = intent.getStringExtra("HTML_ASSETS")
+        val assetsFileName = intent.getStringExtra("HTML_ASSETS")
         val notifUrl = intent.getStringExtra("notif_url")
 
-        if (assets_file_name != null) {
-            findViewById<WebView>(R.id.web_view_html).loadUrl("file:///android_asset/$assets_file_name")
+        if (assetsFileName != null) {
+            findViewById<WebView>(R.id.web_view_html).loadUrl("file:///android_asset/$assetsFileName")
             // The event name is "html_" followed by the file name or URL.
-            sendFirebaseEvent(firebaseAnalytics, "html_$assets_file_name")
+            sendFirebaseEvent(firebaseAnalytics, "html_$assetsFileName")
         } else if (url != null) {
             findViewById<WebView>(R.id.web_view_html).loadUrl(url)
             sendFirebaseEvent(firebaseAnalytics, "html_$url")

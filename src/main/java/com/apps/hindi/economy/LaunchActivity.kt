@@ -161,12 +161,12 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
 
 					app.setBookData(bookData)
 
-					val bChapterId = bundle.getString("book_promo_chapter_id") ?: "1"
-					val sChapterId = bundle.getString("book_promo_section_id") ?: "1"
+					val chapterId = bundle.getString("book_promo_chapter_id") ?: "1"
+					val sectionId = bundle.getString("book_promo_section_id") ?: "1"
 
 					val intent = Intent(this, BookPreviewActivity::class.java)
-					intent.putExtra("ChapterId", bChapterId.toInt())
-					intent.putExtra("SectionId", sChapterId.toInt())
+					intent.putExtra("ChapterId", chapterId.toInt())
+					intent.putExtra("SectionId", sectionId.toInt())
 					intent.putExtra("IS_BOOK_PROMO", true)
 
 					startActivity(intent)
@@ -275,19 +275,19 @@ class LaunchActivity : AppCompatActivity(), LaunchBookDelegate, LaunchPromoDeleg
 			}
 
 			R.id.action_facebook -> {
-				var bookFaceRateIntent =
+				var facebookIntent =
 					Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplepage"))
 				try {
 					val applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0)
 					if (applicationInfo.enabled) {
-						bookFaceRateIntent = Intent(
+						facebookIntent = Intent(
 							Intent.ACTION_VIEW, Uri.parse(
 								"fb://facewebmodal/f?href=https://www.facebook.com/examplepage"
 							)
 						)
 					}
 				} catch (ignored: PackageManager.NameNotFoundException) { }
-				startActivity(bookFaceRateIntent)
+				startActivity(facebookIntent)
 			}
 
 			R.id.action_help -> {

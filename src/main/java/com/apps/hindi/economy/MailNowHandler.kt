@@ -6,7 +6,7 @@ package com.apps.hindi.economy
 class MailNowHandler(val activity: BookReaderActivity): () -> Unit {
 
     override fun invoke() {
-        prepareMenusMailNow(activity)
+        mailNow(activity)
     }
 
 }

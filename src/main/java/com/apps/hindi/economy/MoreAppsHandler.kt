@@ -6,7 +6,7 @@ package com.apps.hindi.economy
 class MoreAppsHandler(val activity: BookReaderActivity): () -> Unit {
 
     override fun invoke() {
-        prepareMenusMoreApps(activity)
+        moreApps(activity)
     }
 
 }

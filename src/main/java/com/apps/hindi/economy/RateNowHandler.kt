@@ -6,6 +6,6 @@ package com.apps.hindi.economy
 class RateNowHandler(val activity: BookReaderActivity) : () -> Unit {
 
     override fun invoke() {
-        prepareMenusRateNow(activity)
+        rateNow(activity)
     }
 }

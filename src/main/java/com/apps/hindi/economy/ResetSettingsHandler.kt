@@ -6,19 +6,19 @@ class ResetSettingsHandler(private val activity: BookReaderActivity): () -> Unit
 
     override fun invoke() {
         // Same preference file as the shelf; mode 0 is MODE_PRIVATE.
-        val vrsPref: SharedPreferences = activity.getSharedPreferences("whiture.reader.pref", 0)
-        val vrsEditor: SharedPreferences.Editor = vrsPref.edit()
+        val pref: SharedPreferences = activity.getSharedPreferences("whiture.reader.pref", 0)
+        val editor: SharedPreferences.Editor = pref.edit()
 
         // Resets the reading position to chapter 1, page 0, alongside display defaults.
-        vrsEditor.putInt("LastReadChapterId", 1)
-        vrsEditor.putInt("LastReadPageId", 0)
-        vrsEditor.putInt("LastReadFontSize", 2)
-        vrsEditor.putInt("LastReadFontFace", 0)
-        vrsEditor.putInt("LastReadBackground", 1)
-        vrsEditor.putBoolean("LastReadOrientation", false)
+        editor.putInt("LastReadChapterId", 1)
+        editor.putInt("LastReadPageId", 0)
+        editor.putInt("LastReadFontSize", 2)
+        editor.putInt("LastReadFontFace", 0)
+        editor.putInt("LastReadBackground", 1)
+        editor.putBoolean("LastReadOrientation", false)
 
         // apply() writes asynchronously, but later reads in this process already see the values.
-        vrsEditor.apply()
+        editor.apply()
 
         // Show message dialog
         activity.runOnUiThread {

@@ -15,15 +15,15 @@ class LoadingDialog(
         val progressBar = findViewById<ProgressBar>(R.id.progressBarDialog)
         // mutate() stops the tint from changing the drawable state shared with other progress
         // bars.
-        val mDrawable = progressBar.indeterminateDrawable.mutate()
-        mDrawable.setColorFilter(
+        val drawable = progressBar.indeterminateDrawable.mutate()
+        drawable.setColorFilter(
             ContextCompat.getColor(activity, R.color.colorPrimaryDark),
             PorterDuff.Mode.SRC_IN
         )
 
         // The tinted indeterminate drawable is also set as the progress drawable, so both carry
         // the tinted copy.
-        progressBar.progressDrawable = mDrawable
+        progressBar.progressDrawable = drawable
 
         findViewById<TextView>(R.id.titleDialogTxt).text = title
         findViewById<TextView>(R.id.descDialogTxt).text = message

@@ -19,8 +19,8 @@ class ProgressBarDialog(
         setCancelable(false)
 
         val colorPrimary = ContextCompat.getColor(activity, R.color.colorPrimary)
-        val mDrawable = findViewById<ProgressBar>(R.id.progressBarDialog).progressDrawable
-            mDrawable.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN)
+        val drawable = findViewById<ProgressBar>(R.id.progressBarDialog).progressDrawable
+            drawable.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN)
 
     }
 

@@ -66,9 +66,9 @@ class ReadSettingsDialog(mContext: Activity) : AppDialog(mContext, R.layout.dial
         // Brightness switch listener
         findViewById<SeekBar>(R.id.seekbarBrightness).progress = progress
         findViewById<SeekBar>(R.id.seekbarBrightness).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progresValue: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progressValue: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    handler(progresValue)
+                    handler(progressValue)
                 }
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {

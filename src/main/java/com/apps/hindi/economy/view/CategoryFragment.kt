@@ -106,15 +106,15 @@ class CategoryFragment: Fragment(){
                         dialog.dismiss()
                         return@post
                     }
-                    httpGetJSON(activity as Activity, "https://cdn.reader-store.example/books/store/promo_reader_en.json") { isSuccess, statusCode, air, _ ->
+                    httpGetJSON(activity as Activity, "https://cdn.reader-store.example/books/store/promo_reader_en.json") { isSuccess, statusCode, json, _ ->
                         dialog.dismiss()
                         // On failure the list is left without an adapter and no message is shown.
-                        if (isSuccess && statusCode == 200 && air!=null) {
+                        if (isSuccess && statusCode == 200 && json!=null) {
                             // Sections are flattened into one list: each title row is followed by
                             // its app rows. For example, sections with 3 and 2 apps give 7 items,
                             // with title rows at positions 0 and 4.
                             val appDataPromos  = ArrayList<AppDataPromo>()
-                            val sections = air.getJSONArray("sections")
+                            val sections = json.getJSONArray("sections")
                             for(section in 0 until sections.length()){
                                 val singleSection = sections.getJSONObject(section)
                                 val  appDataPromo = AppDataPromo()
@@ -304,10 +304,10 @@ class CategoryFragment: Fragment(){
             }
         }
     }
-    private inner class BookPreviewListAdapter(val delegates: LaunchBookDelegate) : RecyclerView.Adapter<BookPreviewViewHolder>() {
+    private inner class BookPreviewListAdapter(val delegate: LaunchBookDelegate) : RecyclerView.Adapter<BookPreviewViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int):BookPreviewViewHolder {
             val itemView = LayoutInflater.from(context).inflate(R.layout.fragment_book_view, parent, false)
-            return BookPreviewViewHolder(itemView, category, delegates, activity)
+            return BookPreviewViewHolder(itemView, category, delegate, activity)
         }
 
         override fun onBindViewHolder(holderBookPreview: BookPreviewViewHolder, position: Int) {
