@@ -80,11 +80,11 @@ class BookReaderActivity : AppCompatActivity() {
     private var actualScreenWidth: Int      = 0
     private var actualScreenHeight: Int     = 0
 
-    private var screenWidth: Float          = 0.toFloat()
-    private var screenHeight: Float         = 0.toFloat()
+    private var screenWidth: Float          = 0f
+    private var screenHeight: Float         = 0f
 
-    private var scrollThreshold: Float      = 0.toFloat()
-    private var touchThreshold: Float       = 0.toFloat()
+    private var scrollThreshold: Float      = 0f
+    private var touchThreshold: Float       = 0f
 
     private var isSetCurrentPageToLastPage  = false
     private var isPageInitiatedFromIntent   = false
@@ -106,11 +106,11 @@ class BookReaderActivity : AppCompatActivity() {
 
     private var brightnessProgress: Int = 0
 
-    private var physicalFontSize: Float   = 0.toFloat()
-    private var lineSpacing: Float        = 0.toFloat()
-    private var titleFontSize: Float      = 0.toFloat()
-    private var headerFontSize: Float     = 0.toFloat()
-    private var pageHeadingFontSize: Float= 0.toFloat()
+    private var physicalFontSize: Float   = 0f
+    private var lineSpacing: Float        = 0f
+    private var titleFontSize: Float      = 0f
+    private var headerFontSize: Float     = 0f
+    private var pageHeadingFontSize: Float= 0f
     private var lastExpandedPosition = -1
 
     private var settingDialog: ReadSettingsDialog? = null
@@ -360,8 +360,7 @@ class BookReaderActivity : AppCompatActivity() {
             // Only one section group stays expanded. Opening a new group collapses the previously
             // expanded one.
             findViewById<ExpandableListView>(R.id.navDrawerList).setOnGroupExpandListener { position ->
-                val c = lastExpandedPosition
-                if (c != -1 && position != c) {
+                if (lastExpandedPosition != -1 && position != lastExpandedPosition) {
                     findViewById<ExpandableListView>(R.id.navDrawerList).collapseGroup(lastExpandedPosition)
                 }
                 lastExpandedPosition = position
@@ -1108,9 +1107,7 @@ class BookReaderActivity : AppCompatActivity() {
         if (!alreadyAdded) {
             var appendValue: String = "$bookId~$sectionId~$chapterId~$pageId~$currentBackground~$currentFontSize~$currentFontFace~$currentOrientation"
 
-            val isShelfBooksEmpty: Boolean = shelfBooksBuffer.isEmpty()
-
-            if (!isShelfBooksEmpty) {
+            if (shelfBooksBuffer.isNotEmpty()) {
                 appendValue     = "~~$appendValue"
             }
             shelfBooksBuffer.append(appendValue)
@@ -1185,14 +1182,13 @@ class BookReaderActivity : AppCompatActivity() {
                 "~${getFirstTwoLinesInPageContent(this)}"
 
         val BOOK_DELIMITER = "~~"
-        var bmList: MutableList<String>? = null
         var bmOut  : String = ""
 
         val sharedPref = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
 
         val bookmarks = sharedPref.getString("PrefBookmarks", "")!!.trim()
 
-        bmList = bookmarks.split(BOOK_DELIMITER).toMutableList()
+        val bmList = bookmarks.split(BOOK_DELIMITER).toMutableList()
 
         // When the list already has more than 10 entries, the entry at index 10 is overwritten and
         // the list does not grow. Otherwise the bookmark is appended.
@@ -1201,7 +1197,7 @@ class BookReaderActivity : AppCompatActivity() {
             bmList.set(10, bmData)
 
             for ((index, value) in bmList.withIndex()) {
-                bmOut += if (index == 0) bmList[index] else BOOK_DELIMITER + bmList[index]
+                bmOut += if (index == 0) value else BOOK_DELIMITER + value
             }
         } else {
             // An empty store gets the bookmark with no leading delimiter.
@@ -1416,8 +1412,7 @@ class BookReaderActivity : AppCompatActivity() {
         InterstitialAd.load(this,adIdInterstitial, interstitialAdRequest, object : InterstitialAdLoadCallback() {
             // A failed load still ends loading, so the first page is not held back by ads.
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                val displayString: String = adError.message
-                log(displayString)
+                log(adError.message)
                 interstitialAd = null
 
                 adLoadingInProgress = false

@@ -105,15 +105,13 @@ class BookmarkActivity : AppCompatActivity() {
         bookmarks = bookmarks!!.trim()
         Log.e("WHILOGS", bookmarks)
         val entries = bookmarks.split("~~").toMutableList()
-        var removedBookmark = ""
-        removedBookmark = entries[position]
+        var removedBookmark = entries[position]
 
         // The separator goes with the entry: the trailing one for the first, the leading one
         // otherwise. For example, "a~~b~~c" at position 1 removes "~~b", leaving "a~~c".
         if (this.bookmarks.size > 1) {
-            val bookmarks2 = if (position == 0) entries[position] + "~~"
+            removedBookmark = if (position == 0) entries[position] + "~~"
             else "~~" + entries[position]
-            removedBookmark = bookmarks2
         }
 
         // Only the entry at the position is removed: it starts after the entries before it.

@@ -1,12 +1,13 @@
 package com.apps.hindi.economy
 
+import android.content.Context
 import android.content.SharedPreferences
 
 class ResetSettingsHandler(private val activity: BookReaderActivity): () -> Unit {
 
     override fun invoke() {
-        // Same preference file as the shelf; mode 0 is MODE_PRIVATE.
-        val pref: SharedPreferences = activity.getSharedPreferences("whiture.reader.pref", 0)
+        // Same preference file as the shelf.
+        val pref: SharedPreferences = activity.getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = pref.edit()
 
         // Resets the reading position to chapter 1, page 0, alongside display defaults.

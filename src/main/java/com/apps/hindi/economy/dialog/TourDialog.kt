@@ -73,10 +73,9 @@ class TourDialog(private val activity: Activity) : Dialog(activity) {
                     dismissHandler()
                     return@buttonPress
                 }
-            val caseOfCount = count
             // Shows a one-based page number, e.g. count 3 gives "4 of 8".
-            findViewById<TextView>(R.id.paginationTextView).text = "${caseOfCount+1} of 8"
-                when (caseOfCount) {
+            findViewById<TextView>(R.id.paginationTextView).text = "${count+1} of 8"
+                when (count) {
 
                     1 -> {
                         findViewById<ImageView>(R.id.hintImage).setImageDrawable(ContextCompat.getDrawable(context,R.drawable.hand_left))

@@ -203,10 +203,9 @@ class CategoryFragment: Fragment(){
                         promoAppIcon
                 )
 
-                val promo_rating = appDataPromo.rating
                 // Only 10 and 9 have their own drawables. Every other rating, above or below,
                 // shows the eight image.
-                promoAppRating.setImageResource(when (promo_rating) {
+                promoAppRating.setImageResource(when (appDataPromo.rating) {
                     10 -> R.drawable.rating_ten
                     9 -> R.drawable.rating_nine
                     else -> R.drawable.rating_eight
@@ -298,8 +297,8 @@ class CategoryFragment: Fragment(){
                 // Book thumbnails are forced to 80x105 dp. requestLayout applies the changed
                 // params.
                 val param = thumbnail.layoutParams
-                param.height = dpToPixel(activity as Activity, 105F)
-                param.width = dpToPixel(activity as Activity, 80F)
+                param.height = dpToPixel(activity, 105F)
+                param.width = dpToPixel(activity, 80F)
                 thumbnail.requestLayout()
             }
         }
