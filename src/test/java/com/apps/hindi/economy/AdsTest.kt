@@ -42,7 +42,7 @@ class AdsTest : AppTest() {
 
     private fun fiveMinutes() { ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); waitFor { true } }
 
-    /** S9: back with ads on asks in the exit dialog with its ad; cancel stays, EXIT leaves. */
+    /** Back with ads on asks in the exit dialog with its ad; cancel stays, EXIT leaves. */
     @Test fun backAsksBeforeExit() {
         val a = launch().get()
         a.onBackPressed()
@@ -55,7 +55,7 @@ class AdsTest : AppTest() {
         assertTrue(a.isFinishing)
     }
 
-    /** S10: nothing bought, banner; the first page after the ad; an interstitial between chapters at most every 5 minutes. */
+    /** Nothing bought, banner; the first page after the ad; an interstitial between chapters at most every 5 minutes. */
     @Test fun adsShowWithoutPurchase() {
         val a = launch().get(); waitFor { true }
         assertFalse(app.adsRemoved)
@@ -75,7 +75,7 @@ class AdsTest : AppTest() {
         assertTrue(r.pageShown())
     }
 
-    /** S10: an interstitial that cannot show, as the reader was left while a chapter loaded, still lets the page show. */
+    /** An interstitial that cannot show, as the reader was left while a chapter loaded, still lets the page show. */
     @Test fun adFailsToShow() {
         val a = launch().get(); waitFor { true }
         val c = reader(a)
@@ -88,7 +88,7 @@ class AdsTest : AppTest() {
         assertTrue(r.pageShown()); assertSame(ad, dialog())
     }
 
-    /** S10: with ads removed: no banner, no interstitial, no exit dialog. */
+    /** With ads removed: no banner, no interstitial, no exit dialog. */
     @Test fun noAdsWhenRemoved() {
         app.setAdsRemoved()
         val a = launch().get(); waitFor { true }
@@ -103,7 +103,7 @@ class AdsTest : AppTest() {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
-    /** S11: the token request fails without Play services; HTMLActivity's event goes through FirebaseAnalytics. */
+    /** The token request fails without Play services; HTMLActivity's event goes through FirebaseAnalytics. */
     @Test fun firebase() {
         val a = launch("html_link" to "https://books.cdn.example/x.html").get()
         assertFalse(FirebaseApp.getApps(app).isEmpty())

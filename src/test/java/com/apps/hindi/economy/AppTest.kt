@@ -2,6 +2,7 @@ package com.apps.hindi.economy
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -41,7 +42,7 @@ abstract class AppTest {
 
     val app: ReaderApplication get() = RuntimeEnvironment.getApplication() as ReaderApplication
 
-    val pref get() = app.getSharedPreferences("whiture.reader.pref", 0)
+    val pref get() = app.getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
 
     /** Runs the main looper until [done] holds, letting background threads (network, downloads) work. */
     fun waitFor(done: () -> Boolean) {

@@ -64,7 +64,7 @@ class NetworkTest : AppTest() {
         return reader(a)
     }
 
-    /** S2: the CDN's newer store is saved, announced and shown; the next start reads it from filesDir. */
+    /** The CDN's newer store is saved, announced and shown; the next start reads it from filesDir. */
     @Test
     fun storeUpdate() {
         cdnUp()
@@ -83,7 +83,7 @@ class NetworkTest : AppTest() {
         assertEquals(updated, tabs(b))
     }
 
-    /** S4: "Our Games" lists the promo feed and a tap opens the app's store page; offline it asks to check the connection. */
+    /** "Our Games" lists the promo feed and a tap opens the app's store page; offline it asks to check the connection. */
     @Test
     fun ourGames() {
         cdnUp()
@@ -104,7 +104,7 @@ class NetworkTest : AppTest() {
         assertTrue(offline.findViewById<View>(R.id.fragment_category_check_connection_txt).isShown)
     }
 
-    /** B2: book 9010 downloads from its preview, goes on the shelf and opens in the reader; with the CDN down the failure shows. */
+    /** Book 9010 downloads from its preview, goes on the shelf and opens in the reader; with the CDN down the failure shows. */
     @Test
     fun downloadBook() {
         cdnDown()
@@ -131,7 +131,7 @@ class NetworkTest : AppTest() {
         assertTrue(page(r)!!.commands.joinToString { it.script }.contains("बैंक"))
     }
 
-    /** R7: DarkGrey downloads its image and shows it behind the page; with the CDN down it falls back to Day. */
+    /** DarkGrey downloads its image and shows it behind the page; with the CDN down it falls back to Day. */
     @Test
     fun downloadedBackground() {
         val r = reader9009()
@@ -153,7 +153,7 @@ class NetworkTest : AppTest() {
         assertEquals(0, pref.getInt("LastReadBackground", -1))
     }
 
-    /** R8: Download fonts and Download themes in the drawer unpack their zips into filesDir. */
+    /** Download fonts and Download themes in the drawer unpack their zips into filesDir. */
     @Test
     fun drawerDownloads() {
         val r = reader9009()

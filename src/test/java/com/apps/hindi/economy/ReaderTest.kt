@@ -71,7 +71,7 @@ class ReaderTest : AppTest() {
 
     private fun Activity.tool(id: Int, pos: Int) { tap(R.id.readerMenuTools); dialog().findViewById<Spinner>(id).setSelection(pos); waitFor { true } }
 
-    /** R1: 8-step tour on the first opening only; page 1 of chapter 1. */
+    /** 8-step tour on the first opening only; page 1 of chapter 1. */
     @Test
     fun firstOpening() {
         val r = read()
@@ -83,7 +83,7 @@ class ReaderTest : AppTest() {
         assertEquals(0, tourSteps)
     }
 
-    /** R2: tap, short drags, swipes through the book and back; end toasts. */
+    /** Tap, short drags, swipes through the book and back; end toasts. */
     @Test
     fun turnPages() {
         val r = read()
@@ -103,7 +103,7 @@ class ReaderTest : AppTest() {
         assertEquals(fwd.reversed(), walk(50f, 300f, "You are at beginning of the book"))
     }
 
-    /** R3: drawer header, sections, chapters, current marked, a chapter tap. */
+    /** Drawer header, sections, chapters, current marked, a chapter tap. */
     @Test
     fun drawer() {
         val r = read()
@@ -122,7 +122,7 @@ class ReaderTest : AppTest() {
         assertTrue(row(1, 1).typeface.isBold)
     }
 
-    /** R4: search: too short, one result opening its chapter, a term in capitals, none. */
+    /** Search: too short, one result opening its chapter, a term in capitals, none. */
     @Test
     fun search() {
         val r = read()
@@ -151,7 +151,7 @@ class ReaderTest : AppTest() {
         assertEquals("No results found!..", none.window.decorView.s(R.id.book_search_not_available_text))
     }
 
-    /** R5: bookmark a page, open and delete it in BookmarkActivity; deleting one of equal entries keeps the others. */
+    /** Bookmark a page, open and delete it in BookmarkActivity; deleting one of equal entries keeps the others. */
     @Test
     fun bookmarks() {
         val r = read()
@@ -175,7 +175,7 @@ class ReaderTest : AppTest() {
         assertEquals("$e~~$e", pref.getString("PrefBookmarks", null))
     }
 
-    /** R6: rotate re-lays the chapter, and back. */
+    /** Rotate re-lays the chapter, and back. */
     @Test
     fun rotate() {
         val r = read()
@@ -188,7 +188,7 @@ class ReaderTest : AppTest() {
         assertEquals(portrait, page(r).totalPages)
     }
 
-    /** R7: font size and face re-lay, Day/Night/Sepia, brightness. */
+    /** Font size and face re-lay, Day/Night/Sepia, brightness. */
     @Test
     fun readingTools() {
         val r = read()
@@ -207,7 +207,7 @@ class ReaderTest : AppTest() {
         assertEquals(128 / 255f, r.window.attributes.screenBrightness)
     }
 
-    /** R8: Reset re-lays with defaults; other drawer items start their screen. */
+    /** Reset re-lays with defaults; other drawer items start their screen. */
     @Test
     fun drawerMenu() {
         val r = read()
@@ -231,7 +231,7 @@ class ReaderTest : AppTest() {
                 R.id.navMenuMoreApps).map { go(it) } + go(R.id.navMenuHelp, R.id.rateNowDialogBtn) + go(R.id.navMenuHelp, R.id.otherAppsDialogBtn))
     }
 
-    /** R9: place and settings saved on pause and back; store's Last read. */
+    /** Place and settings saved on pause and back; store's Last read. */
     @Test
     fun placeSaved() {
         val s = store()

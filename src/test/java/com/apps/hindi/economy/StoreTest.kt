@@ -47,7 +47,7 @@ class StoreTest : AppTest() {
 
     private fun menu(a: Activity, id: Int): Intent? { shadowOf(a).clickMenuItem(id); waitFor { true }; return started(a) }
 
-    /** S3, B1: a shelf book opens in the reader at its saved place, another in its filled preview; its back arrow closes it. */
+    /** A shelf book opens in the reader at its saved place, another in its filled preview; its back arrow closes it. */
     @Test
     fun tapBooks() {
         val a = launch().get()
@@ -70,7 +70,7 @@ class StoreTest : AppTest() {
         assertTrue(p.isFinishing)
     }
 
-    /** S1: a tab rebuilt after recreation keeps its category; a promo tab removed before its fetch drops it. */
+    /** A tab rebuilt after recreation keeps its category; a promo tab removed before its fetch drops it. */
     @Test
     fun tabsAcrossLifecycle() {
         val c = launch()
@@ -86,7 +86,7 @@ class StoreTest : AppTest() {
         assertTrue(dialog() is LoadingDialog && !dialog().isShowing)
     }
 
-    /** S5: search refuses short text, else lists the matching books; a tap opens one like the store. */
+    /** Search refuses short text, else lists the matching books; a tap opens one like the store. */
     @Test
     fun search() {
         val a = launch().get()
@@ -102,7 +102,7 @@ class StoreTest : AppTest() {
         assertEquals(listOf(1, 9010), listOf(list.adapter!!.itemCount, app.bookData!!.id))
     }
 
-    /** S5: the other menu items and the help dialog's buttons start their screen or intent. */
+    /** The other menu items and the help dialog's buttons start their screen or intent. */
     @Test
     fun menuItems() {
         val a = launch().get()
@@ -116,7 +116,7 @@ class StoreTest : AppTest() {
             .map { menu(a, R.id.action_help); (dialog() as HelpUsDialog).click(it); started(a).dataString })
     }
 
-    /** S6: app_id with all details shows the promo dialog, else PromotionalActivity lists the promo feed. */
+    /** app_id with all details shows the promo dialog, else PromotionalActivity lists the promo feed. */
     @Test
     fun notifiedApp() {
         var a = launch("app_id" to "com.x", "app_title" to "X", "app_description" to "Y", "app_image_url" to "https://cdn.example/x.png").get()
@@ -132,7 +132,7 @@ class StoreTest : AppTest() {
         assertTrue(texts(p.findViewById(R.id.fragment_category_home_list)).containsAll(listOf("Puzzle Games", "Puzzle Path", "Kids Games", "Colour Match")))
     }
 
-    /** S6: html_link, book_promo_id, last_read and book_marks open their screens. */
+    /** html_link, book_promo_id, last_read and book_marks open their screens. */
     @Test
     fun notifiedScreens() {
         fun go(vararg e: Pair<String, String>) = launch(*e).get().let { waitFor { true }; started(it) }
@@ -148,7 +148,7 @@ class StoreTest : AppTest() {
         go("book_marks" to "1").to(BookmarkActivity::class.java)
     }
 
-    /** S7: the rate prompt from the 5th start; later restarts the count, rate and no thanks end it. */
+    /** The rate prompt from the 5th start; later restarts the count, rate and no thanks end it. */
     @Test
     fun ratePrompt() {
         fun ask(): Activity? {
@@ -171,7 +171,7 @@ class StoreTest : AppTest() {
         assertNull(ask())
     }
 
-    /** S8: old bookmarks bring the bookmark-reset notice on the first start only. */
+    /** Old bookmarks bring the bookmark-reset notice on the first start only. */
     @Test
     fun bookmarkReset() {
         pref.edit().putString("PrefBookmarks", "9009~1~S~1~C~0~0~2~0~false~text").commit()
@@ -182,7 +182,7 @@ class StoreTest : AppTest() {
         assertEquals(n, ShadowDialog.getShownDialogs().size)
     }
 
-    /** H1: an asset page, a URL with its image or a notification URL loads; none: "Sorry", OK closes. */
+    /** An asset page, a URL with its image or a notification URL loads; none: "Sorry", OK closes. */
     @Test
     fun htmlPages() {
         fun html(vararg e: Pair<String, String>) = Robolectric.buildActivity(HTMLActivity::class.java,

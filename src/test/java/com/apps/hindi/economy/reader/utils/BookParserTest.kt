@@ -15,7 +15,7 @@ class BookParserTest : AppTest() {
     private fun load(file: String, packaged: Boolean, chapter: Int, paint: Paint = Paint()) =
         BookParser(file, "", app.assets).loadChapter(packaged, chapter, paint, 150f, 200f, 10f, 20f, 16f, 12f, 8f)
 
-    /** R1: pages fit the box and lines the width, a paragraph runs on, title/desc on page 1, the heading on each, h1–h3. */
+    /** Pages fit the box and lines the width, a paragraph runs on, title/desc on page 1, the heading on each, h1–h3. */
     @Test
     fun pagination() {
         val words = (1..120).joinToString(" ") { "word$it" }
@@ -39,7 +39,7 @@ class BookParserTest : AppTest() {
         assertTrue(all.none { it.script == "Next" })
     }
 
-    /** R1: a missing chapter or section file gives null. */
+    /** A missing chapter or section file gives null. */
     @Test
     fun missing() {
         assertNotNull(load("section2.bml", true, 2))
